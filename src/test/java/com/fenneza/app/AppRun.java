@@ -8,9 +8,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
 
+import com.fenneza.app.Tools.userDBHandler;
 import com.fenneza.stubs.StickerServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,17 +26,58 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the app as the device would: the launcher's intent, started activities, the server stand-in. */
-class AppRun {
+/**
+ * Base of the tests: runs the app as the device would (the launcher's intent, started
+ * activities, the sticker server stand-in), and drops the app's singletons after each test, as a
+ * new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppRun {
     static final int PORT = 8765;
+    StickerServer server;
 
     static StickerServer startServer() throws IOException {
         StickerServer server = new StickerServer(new File("stubs/data"), PORT);
         server.start();
         return server;
+    }
+
+    void serve() throws IOException {
+        server = startServer();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        if (server != null) server.stop();
+        dropDatabase();
+        PopupMainActivity.mainA = null;
+    }
+
+    static void dropDatabase() throws ReflectiveOperationException {
+        Field db = userDBHandler.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((userDBHandler) db.get(null)).close();
+        db.set(null, null);
+    }
+
+    /** Adds an enabled pack to the database, with its sticker files under SD_CARD. */
+    static void installPack(String slug, int length) throws IOException {
+        userDBHandler.getInstance(app()).getWritableDatabase().execSQL(
+                "INSERT INTO packs (title, slug, about, enabled, sort, length, price, header) VALUES (?, ?, '', 1, 0, ?, 0, 0)",
+                new Object[]{slug, slug, length});
+        File dir = new File(AppController.SD_CARD + slug);
+        dir.mkdirs();
+        for (int i = 1; i <= length; i++) {
+            Files.copy(new File("stubs/data/stickers/webp/cats/01.webp").toPath(),
+                    new File(dir, String.format("%02d.webp", i)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     static Application app() {
@@ -57,6 +106,17 @@ class AppRun {
         if (next == null) next = shadowOf(app()).getNextStartedActivity();
         if (next == null) throw new AssertionError(from + " started no activity");
         return start(next);
+    }
+
+    /** The sticker grid of the pager's page that shows this pack. */
+    static GridView grid(ViewPager pager, String slug) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page instanceof GridView && ((StickerItem) ((GridView) page).getAdapter().getItem(0)).getPack().equals(slug)) {
+                return (GridView) page;
+            }
+        }
+        throw new AssertionError("no page for " + slug);
     }
 
     static void idle() {

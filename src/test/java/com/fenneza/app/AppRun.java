@@ -58,6 +58,7 @@ public abstract class AppRun {
         if (server != null) server.stop();
         dropDatabase();
         PopupMainActivity.mainA = null;
+        com.fenneza.app.Download.DownloadActivity.doubleBackToExitPressedOnce = false;
     }
 
     static void dropDatabase() throws ReflectiveOperationException {

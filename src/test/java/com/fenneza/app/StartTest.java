@@ -2,9 +2,11 @@ package com.fenneza.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.fenneza.app.Download.DownloadActivity;
 
@@ -26,5 +28,13 @@ public class StartTest extends AppRun {
         idle();
         assertEquals(2, grid(pager, "dogs").getAdapter().getCount());
         assertEquals(4, grid(pager, "cats").getAdapter().getCount());
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, SaveUserSettings.getLatestTab(app()));
+        shadowOf(main).clickMenuItem(R.id.action_download);
+        assertTrue(follow(main) instanceof DownloadActivity);
     }
 }

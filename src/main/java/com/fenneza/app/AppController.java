@@ -43,7 +43,7 @@ public class AppController extends Application {
         super.onCreate();
         mInstance = this;
         SD_CARD = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
-                + getString(R.string.app_name) + File.separator;
+                + "Fenneza" + File.separator;
         String server = getString(R.string.server_url);
         STICKER_LIST_URL = server + "list";
         CHEATERS_STICKER_LIST_URL = server + "list/all";

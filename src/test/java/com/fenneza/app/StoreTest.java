@@ -59,6 +59,13 @@ public class StoreTest extends AppRun {
         return userDBHandler.getInstance(app());
     }
 
+    /** Opens the page of pack number position in the store from the app's start. */
+    static Activity packPage(int position) throws InterruptedException {
+        Activity store = follow(launch());
+        shadowOf(storeList(store)).performItemClick(position);
+        return follow(store);
+    }
+
     /** Opens pack number position of the store, taps its button and waits for the store again. */
     static Activity download(Activity store, int position) throws InterruptedException {
         shadowOf(storeList(store)).performItemClick(position);
@@ -106,9 +113,7 @@ public class StoreTest extends AppRun {
 
     @Test
     public void packPageShowsThePackAndDownloadAddsItsTab() throws Exception {
-        Activity store = follow(launch());
-        shadowOf(storeList(store)).performItemClick(0);
-        Activity page = follow(store);
+        Activity page = packPage(0);
         assertEquals("Cats", text(page, R.id.item_name));
         assertEquals("Ten cats for every mood", text(page, R.id.item_desc));
         assertEquals("FREE", text(page, R.id.item_price));
@@ -131,9 +136,7 @@ public class StoreTest extends AppRun {
 
     @Test
     public void paidPackShowsPriceAndAPackMissingOnTheServerIsNotAdded() throws Exception {
-        Activity store = follow(launch());
-        shadowOf(storeList(store)).performItemClick(1);
-        Activity page = follow(store);
+        Activity page = packPage(1);
         assertEquals("5000 Tomans", text(page, R.id.downloadBtn));
         assertEquals(View.GONE, page.findViewById(R.id.item_heading).getVisibility());
 

@@ -43,14 +43,9 @@ public abstract class AppRun {
     static final int PORT = 8765;
     StickerServer server;
 
-    static StickerServer startServer() throws IOException {
-        StickerServer server = new StickerServer(new File("stubs/data"), PORT);
-        server.start();
-        return server;
-    }
-
     void serve() throws IOException {
-        server = startServer();
+        server = new StickerServer(new File("stubs/data"), PORT);
+        server.start();
     }
 
     @After

@@ -59,17 +59,20 @@ public class StoreTest extends AppRun {
         return userDBHandler.getInstance(app());
     }
 
-    /** Opens the page of pack number position in the store from the app's start. */
-    static Activity packPage(int position) throws InterruptedException {
-        Activity store = follow(launch());
+    /** Opens the page of pack number position in the store. */
+    static Activity openPack(Activity store, int position) throws InterruptedException {
         shadowOf(storeList(store)).performItemClick(position);
         return follow(store);
     }
 
+    /** Opens the page of pack number position in the store from the app's start. */
+    static Activity packPage(int position) throws InterruptedException {
+        return openPack(follow(launch()), position);
+    }
+
     /** Opens pack number position of the store, taps its button and waits for the store again. */
     static Activity download(Activity store, int position) throws InterruptedException {
-        shadowOf(storeList(store)).performItemClick(position);
-        Activity page = follow(store);
+        Activity page = openPack(store, position);
         page.findViewById(R.id.downloadBtn).performClick();
         waitFor(page::isFinishing);
         return follow(page);

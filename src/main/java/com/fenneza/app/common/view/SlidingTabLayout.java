@@ -24,7 +24,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final LinearLayout mTabStrip;
     private int mTabViewLayoutId;
     private int mTabViewIconViewId;
-    private ViewPager mViewPager;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,9 +37,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         mTabViewIconViewId = iconViewId;
     }
 
-    public void setViewPager(ViewPager viewPager, final String mode) {
+    public void setViewPager(final ViewPager viewPager, final String mode) {
         mTabStrip.removeAllViews();
-        mViewPager = viewPager;
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
@@ -51,7 +49,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mViewPager.setCurrentItem(position);
+                    viewPager.setCurrentItem(position);
                 }
             });
             mTabStrip.addView(tab);

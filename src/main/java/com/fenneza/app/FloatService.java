@@ -118,18 +118,17 @@ public class FloatService extends Service {
                         // where it started still counts as a tap.
                         if (isAClick(initialTouchX, finishX, initialTouchY, finishY)){
 
-                            // Launch PopupMainActivity on head click
-                            Intent window	= new Intent(getApplicationContext(), PopupMainActivity.class);
-                            // NEW_TASK is required to start an activity from a service context.
-                            window.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            window.putExtra("MODE", "POPUP_MODE");
-                            window.putExtra("MESSENGER", packageName);
-                            startActivity(window);
+                            // The tap closes the popup only if it is flagged visible and still open
+                            // (Back closes it without clearing the flag); otherwise it opens one.
+                            if(!SaveUserSettings.getPopupVisibility(getApplicationContext()) || PopupMainActivity.mainA == null) {
 
-                            // The activity has already been started in both branches. The saved
-                            // flag only decides whether this tap counts as opening or closing the
-                            // popup.
-                            if(!SaveUserSettings.getPopupVisibility(getApplicationContext())) {
+                                // Launch PopupMainActivity on head click
+                                Intent window	= new Intent(getApplicationContext(), PopupMainActivity.class);
+                                // NEW_TASK is required to start an activity from a service context.
+                                window.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                window.putExtra("MODE", "POPUP_MODE");
+                                window.putExtra("MESSENGER", packageName);
+                                startActivity(window);
 
                                 SaveUserSettings.setPopupVisibility(getApplicationContext(), true);
 
@@ -320,7 +319,8 @@ public class FloatService extends Service {
     public void onDestroy()
     {
         super.onDestroy();
-        // Removes the head window so it does not stay on screen after the service stops.
+        // Removes the head and close windows so they do not stay on screen after the service stops.
         if (headContainer != null) windowManager.removeView(headContainer);
+        if (closeContainer != null) windowManager.removeView(closeContainer);
     }
 }

@@ -155,6 +155,7 @@ public class FloatService_old extends Service {
                             initialY = mapHeadContainerParams.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
+                            windowHeight = size.y;
 
                             break;
 
@@ -171,7 +172,7 @@ public class FloatService_old extends Service {
 
                             int Y = (int) event.getRawY();
 
-                            // windowHeight is set only in ACTION_MOVE, from size.y.
+                            // windowHeight is set in ACTION_DOWN and ACTION_MOVE, from size.y.
                             windowManager.getDefaultDisplay().getSize(size);
 
                             // Releasing in the bottom strip, 1.5 icon heights tall, stops the
@@ -185,7 +186,8 @@ public class FloatService_old extends Service {
                             if (isAClick(initialTouchX, Xdiff, initialTouchY, Ydiff)) {
 
 
-                                if (mapImageBig.getDrawable() == null) {
+                                // A popup is started unless one is flagged visible and still open.
+                                if (!SaveUserSettings.getPopupVisibility(getApplicationContext()) || PopupMainActivity.mainA == null) {
 
                                     // MESSENGER passes on the package name saved by
                                     // onStartCommand.
@@ -307,6 +309,8 @@ public class FloatService_old extends Service {
         super.onDestroy();
         if (mapHeadContainer != null)
             windowManager.removeView(mapHeadContainer);
+        if (closeContainer != null)
+            windowManager.removeView(closeContainer);
     }
 
 }

@@ -36,7 +36,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,6 +223,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             try {
                 FileInputStream fileInputStream = new FileInputStream (imageFileToShare);
                 Bitmap sticker = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 Bitmap imageWithBG = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(),
                         sticker.getConfig());
                 if (messenger == 2) {
@@ -235,8 +235,9 @@ public class SlidingTabsBasicFragment extends Fragment {
                 Canvas canvas = new Canvas(imageWithBG);
                 canvas.drawBitmap(sticker, 0, 0, null);
                 imageUri = getImageUri(getActivity().getApplicationContext(), imageWithBG);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             // Line with a non-png format gets a PNG copy written next to the original under the
@@ -253,9 +254,12 @@ public class SlidingTabsBasicFragment extends Fragment {
 
                     Bitmap sticker = BitmapFactory.decodeStream(fileInputStream);
                     sticker.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileInputStream.close();
+                    fileOutputStream.close();
                     imageUri = Uri.fromFile(convertedImageFileToShare);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 imageUri = Uri.fromFile(imageFileToShare);
@@ -391,12 +395,12 @@ public class SlidingTabsBasicFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                        startActivity(intent);
                         //noinspection ResourceType
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         );
+                        startActivity(intent);
                         getActivity().finish();
                     }
                 });
@@ -405,12 +409,12 @@ public class SlidingTabsBasicFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), DownloadedPacks.class);
                         intent.putExtra("SOURCE", "MAIN_PAGE");
-                        startActivity(intent);
                         //noinspection ResourceType
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         );
+                        startActivity(intent);
                         getActivity().finish();
                     }
                 });
@@ -418,12 +422,12 @@ public class SlidingTabsBasicFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), AboutActivity.class);
-                        startActivity(intent);
                         //noinspection ResourceType
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         );
+                        startActivity(intent);
                         getActivity().finish();
                     }
                 });

@@ -85,6 +85,7 @@ public class FloatTest extends AppRun {
         assertTrue(shadowOf(head).isStoppedBySelf());
         controller.destroy();
         assertNull(head.headContainer.getParent());
+        assertNull(head.closeContainer.getParent());
     }
 
     @Test
@@ -103,8 +104,34 @@ public class FloatTest extends AppRun {
 
         Activity popup = start(open);
         tap(head, 0, 0);
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(popup.isFinishing());
         assertFalse(SaveUserSettings.getPopupVisibility(app()));
+    }
+
+    @Test
+    public void oldHeadTappedBeforeAnyDragTogglesThePopupAndDestroyRemovesItsWindows() throws Exception {
+        ServiceController<FloatService_old> old = Robolectric.buildService(FloatService_old.class,
+                new Intent().putExtra("MESSENGER", TELEGRAM)).create().startCommand(0, 1);
+        View head = (View) field(old.get(), "mapHeadContainer");
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertFalse(shadowOf(old.get()).isStoppedBySelf());
+        Activity popup = start(shadowOf(app()).getNextStartedActivity());
+
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(popup.isFinishing());
+        old.destroy();
+        assertNull(head.getParent());
+        assertNull(((View) field(old.get(), "closeContainer")).getParent());
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -96,7 +96,7 @@ public class StoreTest extends AppRun {
     }
 
     @Test
-    public void storeOfflineOffersWifiSettingsAndTimeoutOffersRetry() throws Exception {
+    public void storeOfflineOffersWifiSettingsAndATimeoutOrServerErrorOffersRetry() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -112,6 +112,10 @@ public class StoreTest extends AppRun {
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
             waitFor(() -> dialog.getButton(ProgressDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         }
+        AppController.STICKER_LIST_URL = "http://127.0.0.1:" + PORT + "/nothing";
+        start(new Intent(app(), DownloadActivity.class));
+        ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> failed.getButton(ProgressDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -138,7 +142,7 @@ public class StoreTest extends AppRun {
     }
 
     @Test
-    public void paidPackShowsPriceAndAPackMissingOnTheServerIsNotAdded() throws Exception {
+    public void paidPackShowsPriceAndAPackMissingOnTheServerIsNotAddedButCanBeTriedAgain() throws Exception {
         Activity page = packPage(1);
         assertEquals("5000 Tomans", text(page, R.id.downloadBtn));
         assertEquals(View.GONE, page.findViewById(R.id.item_heading).getVisibility());
@@ -150,35 +154,49 @@ public class StoreTest extends AppRun {
         settle();
         assertFalse(db().isDownloaded("ghost"));
         assertFalse(page.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(page.findViewById(R.id.downloadBtn).isEnabled());
+        assertEquals("Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void archiveEntriesOutsideThePackFolderAreSkipped() throws Exception {
+    public void archiveEntriesOutsideThePackFolderAreSkippedAndAFailedExtractionAddsNoPack() throws Exception {
+        Activity page = downloadArchive("evil", "evil/", "evil/01.webp", "../outside.webp");
+        waitFor(page::isFinishing);
+        assertTrue(new File(AppController.SD_CARD + "evil/01.webp").isFile());
+        assertFalse(new File(new File(AppController.SD_CARD).getParentFile(), "outside.webp").exists());
+
+        Activity broken = downloadArchive("broken", "broken/01.webp");
+        waitFor(() -> broken.findViewById(R.id.downloadBtn).isEnabled());
+        assertFalse(db().isDownloaded("broken"));
+    }
+
+    /** Downloads a pack whose archive holds these empty entries, from a server of its own. */
+    Activity downloadArchive(String slug, String... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[]{"evil/", "evil/01.webp", "../outside.webp"}) {
+            for (String name : entries) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.closeEntry();
             }
         }
-        HttpServer evil = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        evil.createContext("/", exchange -> {
+        HttpServer archive = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        archive.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, bytes.size());
             exchange.getResponseBody().write(bytes.toByteArray());
             exchange.close();
         });
-        evil.start();
+        archive.start();
         try {
-            AppController.STICKERS_DIR_URL = "http://127.0.0.1:" + evil.getAddress().getPort() + "/";
+            AppController.STICKERS_DIR_URL = "http://127.0.0.1:" + archive.getAddress().getPort() + "/";
             Activity page = start(new Intent(app(), SingleDownloadActivity.class).putExtra("SOURCE", "DOWNLOAD")
-                    .putExtra("STICKER_PACK", new PackItem("Evil", "evil", "", 0, 0, 1, 0, 0)));
+                    .putExtra("STICKER_PACK", new PackItem(slug, slug, "", 0, 0, 1, 0, 0)));
             page.findViewById(R.id.downloadBtn).performClick();
-            waitFor(page::isFinishing);
+            settle();
+            return page;
         } finally {
-            evil.stop(0);
+            archive.stop(0);
         }
-        assertTrue(new File(AppController.SD_CARD + "evil/01.webp").isFile());
-        assertFalse(new File(new File(AppController.SD_CARD).getParentFile(), "outside.webp").exists());
     }
 
     @Test

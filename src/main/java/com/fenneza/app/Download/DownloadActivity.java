@@ -216,11 +216,13 @@ if(isInternetPresent)
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // on timeout, offer a retry button in the progress dialog
+                // on any error, offer a retry button in the progress dialog
                 if (error instanceof TimeoutError) {
                     pDialog.setMessage(getResources().getString(R.string.timeout));
-                    pDialog.getButton(pDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                } else {
+                    pDialog.setMessage(getResources().getString(R.string.list_failed));
                 }
+                pDialog.getButton(pDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 Log.d(DL_TAG, error.toString());
 
             }

@@ -348,13 +348,13 @@ public class SingleDownloadActivity extends ActionBarActivity {
 					if (fileLength > 0) {
 						// only if total length is known
 						publishProgress((int) (total * 100 / fileLength));
+						// Dialog progress is a percentage of the content length, e.g. 512 of 2048
+						// bytes gives 25.
+						pDialog.setProgress((int) (total * 100 / fileLength));
+						// Notification progress is scaled to 10 steps rather than 100, e.g. 512 of
+						// 2048 bytes gives 2 of 10.
+						mBuilder.setProgress(10, (int) (total * 10 / fileLength), false);
 					}
-					// Dialog progress is a percentage of the content length, e.g. 512 of 2048
-					// bytes gives 25.
-					pDialog.setProgress((int) (total * 100 / fileLength));
-					// Notification progress is scaled to 10 steps rather than 100, e.g. 512 of
-					// 2048 bytes gives 2 of 10.
-					mBuilder.setProgress(10, (int) (total * 10 / fileLength), false);
 					mNotifyManager.notify(notId, mBuilder.build());
 					output.write(data, 0, count);
 				}
@@ -363,8 +363,6 @@ public class SingleDownloadActivity extends ActionBarActivity {
 				mBuilder.setContentText("Download complete")
 						.setProgress(0,0,false);
 				mNotifyManager.notify(notId, mBuilder.build());
-				// add it to db
-				addToDb();
 				// The usage counter goes up once per completed download, before extraction.
 				SaveUserSettings.setOneMoreUse(context, SaveUserSettings.getUserUse(context) + 1);
 
@@ -373,8 +371,10 @@ public class SingleDownloadActivity extends ActionBarActivity {
 				if(unpackZip(AppController.SD_CARD, zipFile))
 				{
 					Log.d("unzip","Unzipped Successfully");
-					// onPostExecute acts only when this flag is set. A failed unzip or an
-					// exception leaves the activity as it is.
+					// add it to db, only once its stickers are on storage
+					addToDb();
+					// onPostExecute closes the page only when this flag is set. A failed unzip
+					// or an exception lets the button try again.
 					downloadedAndEnabled = true;
 				}
 				else
@@ -445,14 +445,12 @@ public class SingleDownloadActivity extends ActionBarActivity {
 						continue;
 					}
 
-					FileOutputStream fout = new FileOutputStream(path + filename);
-
-					while ((count = zis.read(buffer)) != -1)
-					{
-						fout.write(buffer, 0, count);
+					try (FileOutputStream fout = new FileOutputStream(path + filename)) {
+						while ((count = zis.read(buffer)) != -1)
+						{
+							fout.write(buffer, 0, count);
+						}
 					}
-
-					fout.close();
 					zis.closeEntry();
 				}
 
@@ -489,6 +487,18 @@ public class SingleDownloadActivity extends ActionBarActivity {
 				Toast.makeText(getApplicationContext(), R.string.download_successfully,
 						Toast.LENGTH_LONG).show();
 				finish();
+			} else {
+				// A failed download closes the dialog, shows the returned error and lets the
+				// button start it again.
+				if (pDialog != null && pDialog.isShowing()) {
+					pDialog.dismiss();
+				}
+				mDownload.setEnabled(true);
+				mDownload.setColors(getResources().getColor(R.color.button),
+						getResources().getColor(R.color.button_ripple));
+				if (s != null) {
+					Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}

@@ -28,11 +28,11 @@ public class FloatTest extends AppRun {
         return controller.get();
     }
 
-    static void touch(FloatService head, int action, float x, float y) {
-        head.headContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    static void touch(View head, int action, float x, float y) {
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    static void tap(FloatService head, float dx, float dy) {
+    static void tap(View head, float dx, float dy) {
         touch(head, MotionEvent.ACTION_DOWN, 100, 100);
         touch(head, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
     }
@@ -67,20 +67,20 @@ public class FloatTest extends AppRun {
         FloatService head = head(new Intent().putExtra("MESSENGER", TELEGRAM));
         int x = head.headContainerParams.x, y = head.headContainerParams.y;
         int zone = dropZoneTop(head);
-        touch(head, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(head, MotionEvent.ACTION_MOVE, 150, 180);
+        touch(head.headContainer, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(head.headContainer, MotionEvent.ACTION_MOVE, 150, 180);
         assertEquals(x + 50, head.headContainerParams.x);
         assertEquals(y + 80, head.headContainerParams.y);
         assertEquals(View.VISIBLE, head.closeContainer.getVisibility());
         View closeColor = head.closeContainer.findViewById(R.id.closeColorContainer);
         assertEquals(0x80000000, ((ColorDrawable) closeColor.getBackground()).getColor());
-        touch(head, MotionEvent.ACTION_MOVE, 150, zone + 1);
+        touch(head.headContainer, MotionEvent.ACTION_MOVE, 150, zone + 1);
         assertEquals(0xFFF44336, ((ColorDrawable) closeColor.getBackground()).getColor());
 
-        touch(head, MotionEvent.ACTION_UP, 150, zone);
+        touch(head.headContainer, MotionEvent.ACTION_UP, 150, zone);
         assertFalse(shadowOf(head).isStoppedBySelf());
-        touch(head, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(head, MotionEvent.ACTION_UP, 150, zone + 1);
+        touch(head.headContainer, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(head.headContainer, MotionEvent.ACTION_UP, 150, zone + 1);
         assertEquals(View.GONE, head.closeContainer.getVisibility());
         assertTrue(shadowOf(head).isStoppedBySelf());
         controller.destroy();
@@ -90,7 +90,7 @@ public class FloatTest extends AppRun {
 
     @Test
     public void tapOpensThePopupAndTheNextTapClosesItButADragDoesNeither() {
-        FloatService head = head(new Intent().putExtra("MESSENGER", TELEGRAM));
+        View head = head(new Intent().putExtra("MESSENGER", TELEGRAM)).headContainer;
         tap(head, 6, 0);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(SaveUserSettings.getPopupVisibility(app()));
@@ -114,13 +114,11 @@ public class FloatTest extends AppRun {
         ServiceController<FloatService_old> old = Robolectric.buildService(FloatService_old.class,
                 new Intent().putExtra("MESSENGER", TELEGRAM)).create().startCommand(0, 1);
         View head = (View) field(old.get(), "mapHeadContainer");
-        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        tap(head, 0, 0);
         assertFalse(shadowOf(old.get()).isStoppedBySelf());
         Activity popup = start(shadowOf(app()).getNextStartedActivity());
 
-        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        tap(head, 0, 0);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(popup.isFinishing());
         old.destroy();

@@ -473,10 +473,10 @@ public class SingleDownloadActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
+			if (pDialog != null && pDialog.isShowing()) {
+				pDialog.dismiss();
+			}
 			if (downloadedAndEnabled) {
-				if (pDialog != null && pDialog.isShowing()) {
-					pDialog.dismiss();
-				}
 				mDownload.setText(R.string.downloaded);
 				mDownload.setEnabled(false);
 				mDownload.setBackground(getResources().getDrawable(R.drawable.btn_disabled));
@@ -488,11 +488,7 @@ public class SingleDownloadActivity extends ActionBarActivity {
 						Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				// A failed download closes the dialog, shows the returned error and lets the
-				// button start it again.
-				if (pDialog != null && pDialog.isShowing()) {
-					pDialog.dismiss();
-				}
+				// A failed download shows the returned error and lets the button start it again.
 				mDownload.setEnabled(true);
 				mDownload.setColors(getResources().getColor(R.color.button),
 						getResources().getColor(R.color.button_ripple));

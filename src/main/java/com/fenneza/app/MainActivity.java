@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity {
     /** The first messenger enabled in settings, in the order shareDialog tries them. */
     private String firstMessenger() {
         if (SaveUserSettings.getTelegram(this)) return "org.telegram.messenger";
-        if (SaveUserSettings.getWhatapp(this)) return "com.whatsapp";
+        if (SaveUserSettings.getWhatsapp(this)) return "com.whatsapp";
         if (SaveUserSettings.getLine(this)) return "jp.naver.line.android";
         if (SaveUserSettings.getViber(this)) return "com.viber.voip";
         return null;

@@ -26,21 +26,18 @@ public class SaveUserSettings {
     static final String POPUP_PACKAGE = "POPUP_PACKAGE";
     static final String AVAILABLE_PACKS = "AVAILABLE_PACKS";
 
-    public static void setUserCheated(Context ctx , boolean it_is){
+    public static void setUserCheated(Context ctx , boolean cheated){
         // apply() updates the in-memory preferences at once and writes to disk asynchronously, so
         // a following getter sees the new value.
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putBoolean(USER_PRO_CHEAT,it_is);
+        editor.putBoolean(USER_PRO_CHEAT,cheated);
         editor.apply();
     }
     public static boolean getCheater(Context ctx){
         return getSharedPreferences(ctx).getBoolean(USER_PRO_CHEAT,false);
     }
 
-    /**
-     * Stores the given count as is. Any incrementing is left to the caller.
-     */
-    public static void setOneMoreUse(Context ctx , int value){
+    public static void setUserUse(Context ctx , int value){
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
         editor.putInt(USER_USED,value);
         editor.apply();
@@ -72,9 +69,9 @@ public class SaveUserSettings {
         return getSharedPreferences(ctx).getInt(AVAILABLE_PACKS, 1);
     }
 
-    public static void setLatestTab(Context ctx, int TabIndex){
+    public static void setLatestTab(Context ctx, int tabIndex){
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putInt(LATEST_TAB, TabIndex);
+        editor.putInt(LATEST_TAB, tabIndex);
         editor.apply();
     }
     /**
@@ -146,10 +143,7 @@ public class SaveUserSettings {
         return getSharedPreferences(ctx).getBoolean(PREF_USER_MESSENGER_VIBER, false);
     }
 
-    /**
-     * Reads the WhatsApp key written by setWhatsapp.
-     */
-    public static Boolean getWhatapp(Context ctx) {
+    public static Boolean getWhatsapp(Context ctx) {
         return getSharedPreferences(ctx).getBoolean(PREF_USER_MESSENGER_WHATSAPP, false);
     }
 
@@ -170,9 +164,9 @@ public class SaveUserSettings {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
-    public static void setImageFormat(Context ctx , String IMGFORMAT) {
+    public static void setImageFormat(Context ctx , String imageFormat) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putString(PREF_USER_IMG_FORMAT, IMGFORMAT);
+        editor.putString(PREF_USER_IMG_FORMAT, imageFormat);
         editor.apply();
     }
 

@@ -108,7 +108,7 @@ public class SettingsActivity extends ActionBarActivity {
             whatsappCB.setEnabled(false);
             whatsappCB.setChecked(false);
         }else{
-            whatsappCB.setChecked(SaveUserSettings.getWhatapp(context));
+            whatsappCB.setChecked(SaveUserSettings.getWhatsapp(context));
         }
 
 

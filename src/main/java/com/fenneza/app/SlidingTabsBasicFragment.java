@@ -128,7 +128,7 @@ public class SlidingTabsBasicFragment extends Fragment {
         int messengers = 0;
         if (SaveUserSettings.getTelegram(context)) {messengers ++; }
         if (SaveUserSettings.getLine(context)) {messengers ++; }
-        if (SaveUserSettings.getWhatapp(context)) {messengers ++; }
+        if (SaveUserSettings.getWhatsapp(context)) {messengers ++; }
         if (SaveUserSettings.getViber(context)) {messengers ++; }
 
         // With more than one messenger enabled under "ALL", the user picks one from a dialog. With
@@ -151,7 +151,7 @@ public class SlidingTabsBasicFragment extends Fragment {
                 // messenger the user turned on.
                 if ( ! SaveUserSettings.getTelegram(context)) { telegram.setVisibility(View.GONE); }
                 if ( ! SaveUserSettings.getLine(context)) { line.setVisibility(View.GONE); }
-                if ( ! SaveUserSettings.getWhatapp(context)) { whatsapp.setVisibility(View.GONE); }
+                if ( ! SaveUserSettings.getWhatsapp(context)) { whatsapp.setVisibility(View.GONE); }
                 if ( ! SaveUserSettings.getViber(context)) { viber.setVisibility(View.GONE); }
 
                 // Messenger codes used by shareThis: 1 Telegram, 2 WhatsApp, 3 Line, 4 Viber.
@@ -178,14 +178,14 @@ public class SlidingTabsBasicFragment extends Fragment {
             // A fixed target shares only if that messenger is also enabled in settings. Otherwise
             // the tap does nothing.
             if ((SaveUserSettings.getTelegram(context)) && (packageName.equals("org.telegram.messenger"))) { shareThis(1, stickerItemToShare); }
-            else if ((SaveUserSettings.getWhatapp(context)) && (packageName.equals("com.whatsapp"))) { shareThis(2, stickerItemToShare); }
+            else if ((SaveUserSettings.getWhatsapp(context)) && (packageName.equals("com.whatsapp"))) { shareThis(2, stickerItemToShare); }
             else if ((SaveUserSettings.getLine(context)) && (packageName.equals("jp.naver.line.android"))) { shareThis(3, stickerItemToShare); }
             else if ((SaveUserSettings.getViber(context)) && (packageName.equals("com.viber.voip"))) { shareThis(4, stickerItemToShare); }
         } else {
             // This branch runs under "ALL" with exactly one messenger enabled, so the chain picks
             // that one.
             if (SaveUserSettings.getTelegram(context)) { shareThis(1, stickerItemToShare); }
-            else if (SaveUserSettings.getWhatapp(context)) { shareThis(2, stickerItemToShare); }
+            else if (SaveUserSettings.getWhatsapp(context)) { shareThis(2, stickerItemToShare); }
             else if (SaveUserSettings.getLine(context)) { shareThis(3, stickerItemToShare); }
             else if (SaveUserSettings.getViber(context)) { shareThis(4, stickerItemToShare); }
         }
@@ -210,7 +210,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 
         // Every share attempt adds one to the stored use count, even if loading the image fails
         // later.
-        SaveUserSettings.setOneMoreUse(context, SaveUserSettings.getUserUse(context)+1);
+        SaveUserSettings.setUserUse(context, SaveUserSettings.getUserUse(context)+1);
 
         // Only one file from an earlier Line share is kept at a time. It is removed here before
         // the next share starts.

@@ -364,7 +364,7 @@ public class SingleDownloadActivity extends ActionBarActivity {
 						.setProgress(0,0,false);
 				mNotifyManager.notify(notId, mBuilder.build());
 				// The usage counter goes up once per completed download, before extraction.
-				SaveUserSettings.setOneMoreUse(context, SaveUserSettings.getUserUse(context) + 1);
+				SaveUserSettings.setUserUse(context, SaveUserSettings.getUserUse(context) + 1);
 
 				// The zip name passed here must match the name saved at line 301. That holds
 				// because the download URL ends in thePackZip.

@@ -132,7 +132,7 @@ public class StoreTest extends AppRun {
         waitFor(page::isFinishing);
         assertTrue(follow(page) instanceof DownloadActivity);
         assertEquals(app().getString(R.string.download_successfully), ShadowToast.getTextOfLatestToast());
-        assertTrue(db().isDledEnabled("cats"));
+        assertTrue(db().isDownloadedAndEnabled("cats"));
         assertTrue(new File(AppController.SD_CARD + "cats/10.webp").isFile());
         assertFalse(new File(AppController.SD_CARD + "cats-webp.zip").exists());
 
@@ -213,12 +213,12 @@ public class StoreTest extends AppRun {
         assertEquals(app().getString(R.string.remove), text(page, R.id.downloadBtn));
         page.findViewById(R.id.downloadBtn).performClick();
         assertFalse(new File(AppController.SD_CARD + "cats").exists());
-        assertFalse(db().isDledEnabled("cats"));
+        assertFalse(db().isDownloadedAndEnabled("cats"));
         list = follow(page);
         assertEquals(View.VISIBLE, list.findViewById(R.id.noDownloadedPack).getVisibility());
 
         download(start(new Intent(app(), DownloadActivity.class)), 0);
-        assertTrue(db().isDledEnabled("cats"));
+        assertTrue(db().isDownloadedAndEnabled("cats"));
         assertEquals(1, db().getTabIds().size());
     }
 
@@ -257,7 +257,7 @@ public class StoreTest extends AppRun {
         installPack("cats", 3);
         db().removePack("cats");
         assertTrue(db().isDownloaded("cats"));
-        assertFalse(db().isDledEnabled("cats"));
+        assertFalse(db().isDownloadedAndEnabled("cats"));
         assertNull(db().getDownloadedPacks());
         assertEquals(java.util.Arrays.asList("typo"), db().getTabSlugs("FULL_MODE"));
         assertTrue(db().getTabSlugs("POPUP_MODE").isEmpty());

@@ -169,7 +169,7 @@ if(isInternetPresent)
                                 header = pack.getInt("header");
 
                                 // Only packs not yet downloaded are listed here.
-                                downloaded=userDb.isDledEnabled(slug);
+                                downloaded=userDb.isDownloadedAndEnabled(slug);
                                 if(!downloaded)
                                 {
 

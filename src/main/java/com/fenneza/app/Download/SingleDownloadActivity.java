@@ -123,7 +123,7 @@ public class SingleDownloadActivity extends ActionBarActivity {
 		mDownload = (RippleButton) this.findViewById(R.id.downloadBtn);
 		// This is read once, at creation, and it decides whether the button removes the pack or
 		// downloads it.
-		downloadedAndEnabled = userDb.isDledEnabled(thePack.getSlug());
+		downloadedAndEnabled = userDb.isDownloadedAndEnabled(thePack.getSlug());
 		if (downloadedAndEnabled) {
 			mDownload.setText(getResources().getString(R.string.remove));
 			mDownload.setColors(getResources().getColor(R.color.material_red_darker),
@@ -180,7 +180,7 @@ public class SingleDownloadActivity extends ActionBarActivity {
 
 		ArrayList<StickerItem> gridArray = new ArrayList<StickerItem>();
 		GridStickerAdapter mStickerAdapter;
-		if (userDb.isDledEnabled(thePack.getSlug())) {
+		if (userDb.isDownloadedAndEnabled(thePack.getSlug())) {
 			// All stickers are listed only when the pack is downloaded and enabled. Otherwise the
 			// first 8 are shown as a preview.
 			loop = thePack.getLength();

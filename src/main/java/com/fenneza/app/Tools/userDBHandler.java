@@ -92,7 +92,7 @@ public class userDBHandler extends SQLiteOpenHelper {
             checkDB.close();
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     @Override
@@ -129,19 +129,19 @@ public class userDBHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getTabSlugs(String emotopadMode) {
-        ArrayList<String> packTitles = new ArrayList<String>();
+        ArrayList<String> packSlugs = new ArrayList<String>();
         // In FULL_MODE a leading "typo" entry comes first, so these positions are one ahead of
         // getTabIds.
-        if (emotopadMode.equals("FULL_MODE")) packTitles.add("typo");
+        if (emotopadMode.equals("FULL_MODE")) packSlugs.add("typo");
         String query_string = "SELECT * FROM " + PACKS_TABLE + " WHERE " + COLUMN_NAME_ENABLED + " = 1";
         Cursor cursor = getReadableDatabase().rawQuery(query_string, null);
         if (cursor.moveToFirst()) {
             do {
-                packTitles.add(cursor.getString(2));
+                packSlugs.add(cursor.getString(2));
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return packTitles;
+        return packSlugs;
     }
 
     public ArrayList<String> getTabIds() {
@@ -167,7 +167,7 @@ public class userDBHandler extends SQLiteOpenHelper {
         return is_downloaded;
     }
 
-    public boolean isDledEnabled(String slug) {
+    public boolean isDownloadedAndEnabled(String slug) {
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "SELECT * FROM " + PACKS_TABLE +
                 " WHERE " + COLUMN_NAME_SLUG + "=?" +
@@ -204,13 +204,13 @@ public class userDBHandler extends SQLiteOpenHelper {
     public void removePack(String slug) {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues newValues = new ContentValues();
-        // The row is kept and only disabled, so isDownloaded stays true while isDledEnabled turns
-        // false.
+        // The row is kept and only disabled, so isDownloaded stays true while
+        // isDownloadedAndEnabled turns false.
         newValues.put(COLUMN_NAME_ENABLED, "0");
         db.update(PACKS_TABLE, newValues, COLUMN_NAME_SLUG + "=?", new String[]{String.valueOf(slug)});
     }
 
-    public String getCurrentPack(String slug) {
+    public String getPackTitle(String slug) {
         String PackName = "";
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "SELECT * FROM " + PACKS_TABLE + " WHERE " + COLUMN_NAME_SLUG + "=?";

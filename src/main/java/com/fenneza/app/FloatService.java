@@ -27,17 +27,17 @@ public class FloatService extends Service {
     View			layout;
     LayoutInflater 	inflater;
     ImageView		headImage;
-    WindowManager.LayoutParams popupContainerParams, headContainerParams;
+    WindowManager.LayoutParams closeContainerParams, headContainerParams;
     float scale;
     Point size;
-    int pixels , windowHeight;
+    int headSize , windowHeight;
     boolean popupIsVisible, moved;
     String packageName;
     /**
      * Largest movement in raw pixels, on each axis, between down and up that still counts as a
      * tap.
      */
-    private static final int CLICK_ACTION_THRESHHOLD = 5;
+    private static final int CLICK_ACTION_THRESHOLD = 5;
 
     long pressUpTime;
 
@@ -123,12 +123,12 @@ public class FloatService extends Service {
                             if(!SaveUserSettings.getPopupVisibility(getApplicationContext()) || PopupMainActivity.mainA == null) {
 
                                 // Launch PopupMainActivity on head click
-                                Intent window	= new Intent(getApplicationContext(), PopupMainActivity.class);
+                                Intent popupIntent	= new Intent(getApplicationContext(), PopupMainActivity.class);
                                 // NEW_TASK is required to start an activity from a service context.
-                                window.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                window.putExtra("MODE", "POPUP_MODE");
-                                window.putExtra("MESSENGER", packageName);
-                                startActivity(window);
+                                popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                popupIntent.putExtra("MODE", "POPUP_MODE");
+                                popupIntent.putExtra("MESSENGER", packageName);
+                                startActivity(popupIntent);
 
                                 SaveUserSettings.setPopupVisibility(getApplicationContext(), true);
 
@@ -192,7 +192,7 @@ public class FloatService extends Service {
             private boolean isAClick(float startX, float endX, float startY, float endY) {
                 float differenceX = Math.abs(startX - endX);
                 float differenceY = Math.abs(startY - endY);
-                if (differenceX > CLICK_ACTION_THRESHHOLD || differenceY > CLICK_ACTION_THRESHHOLD) {
+                if (differenceX > CLICK_ACTION_THRESHOLD || differenceY > CLICK_ACTION_THRESHOLD) {
                     return false;
                 }
                 return true;
@@ -205,13 +205,13 @@ public class FloatService extends Service {
         scale = getResources().getDisplayMetrics().density;
         // 64 dp converted to pixels and rounded: at density 2.0 this is 64 × 2 + 0.5, truncated to
         // 128.
-        pixels = (int) (64 * scale + 0.5f);
+        headSize = (int) (64 * scale + 0.5f);
 
         // TYPE_PHONE windows draw above other apps and need the overlay permission.
         // FLAG_NOT_FOCUSABLE leaves key input to the app underneath.
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Popup parent and main view set
-        popupContainerParams = new WindowManager.LayoutParams(
+        closeContainerParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
@@ -221,9 +221,8 @@ public class FloatService extends Service {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = inflater.inflate(R.layout.float_service, null);
 
-        closeContainer = new RelativeLayout(this);
         closeContainer  = (RelativeLayout) layout.findViewById(R.id.closeContainer);
-        windowManager.addView(closeContainer, popupContainerParams);
+        windowManager.addView(closeContainer, closeContainerParams);
         // Kept hidden until a drag starts.
         closeContainer.setVisibility(View.GONE);
 
@@ -252,8 +251,8 @@ public class FloatService extends Service {
         windowManager.addView(headContainer, headContainerParams);
 
         // Set the head parent view height and width + image param
-        headContainer.getLayoutParams().height = pixels;
-        headContainer.getLayoutParams().width = pixels;
+        headContainer.getLayoutParams().height = headSize;
+        headContainer.getLayoutParams().width = headSize;
 
         // Generating single head image view
         headImage = new ImageView(this);
@@ -270,11 +269,11 @@ public class FloatService extends Service {
         headParams.y = 0;
 
         // A 20 dp icon, 40 pixels at density 2.0, placed at the end edge of the 64 dp head.
-        int imagePixels = (int) (20 * scale + 0.5f);
+        int headImageSize = (int) (20 * scale + 0.5f);
         // Add the head image in head parent view and set size
         headContainer.addView(headImage, headParams);
-        headImage.getLayoutParams().height = imagePixels;
-        headImage.getLayoutParams().width = imagePixels;
+        headImage.getLayoutParams().height = headImageSize;
+        headImage.getLayoutParams().width = headImageSize;
 
         windowManager.updateViewLayout(headContainer, headContainerParams);
 

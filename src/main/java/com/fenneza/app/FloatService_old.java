@@ -23,14 +23,14 @@ import android.widget.RelativeLayout;
  */
 public class FloatService_old extends Service {
 
-    private static final int CLICK_ACTION_THRESHHOLD = 5;
+    private static final int CLICK_ACTION_THRESHOLD = 5;
     private RelativeLayout closeContainer;
     LayoutInflater inflater;
     View layout;
-    boolean mMapIsVisible;
-    ImageView mapHead;
-    private RelativeLayout mapHeadContainer;
-    ImageView mapImageBig;
+    boolean popupIsVisible;
+    ImageView headImage;
+    private RelativeLayout headContainer;
+    ImageView popupImage;
     String packageName;
     long pressUpTime;
     Point size;
@@ -58,41 +58,40 @@ public class FloatService_old extends Service {
 
         // Converts 64 dp to pixels and rounds to the nearest pixel. For example, density 2.0 gives
         // 128 px.
-        int mapHeadSIZE = (int) (64 * scale + 0.5f);
+        int headSize = (int) (64 * scale + 0.5f);
         size = new Point();
         windowManager.getDefaultDisplay().getSize(size);
 
-        LayoutParams CloseContainerParam = new LayoutParams(
+        LayoutParams closeContainerParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        closeContainer = new RelativeLayout(this);
         closeContainer = (RelativeLayout) layout.findViewById(R.id.closeContainer);
         // The close area is added as its own full-screen window and hidden right away. ACTION_MOVE
         // shows it and ACTION_UP hides it.
-        windowManager.addView(closeContainer, CloseContainerParam);
+        windowManager.addView(closeContainer, closeContainerParams);
         closeContainer.setVisibility(View.GONE);
 
-        mapImageBig = new ImageView(this);
-        LayoutParams mapViewParams1 = new LayoutParams(
+        popupImage = new ImageView(this);
+        LayoutParams popupImageParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        mapViewParams1.gravity = Gravity.CENTER;
-        mapViewParams1.x = 0;
-        mapViewParams1.y = 0;
+        popupImageParams.gravity = Gravity.CENTER;
+        popupImageParams.x = 0;
+        popupImageParams.y = 0;
 
-        mapHeadContainer = new RelativeLayout(this);
+        headContainer = new RelativeLayout(this);
 
-        mapHeadContainer.setBackground(getResources().getDrawable(R.drawable.ic_launcher));
+        headContainer.setBackground(getResources().getDrawable(R.drawable.ic_launcher));
 
-        final LayoutParams mapHeadContainerParams = new LayoutParams(
+        final LayoutParams headContainerParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.TYPE_PHONE,
@@ -101,42 +100,42 @@ public class FloatService_old extends Service {
 
         // Offsets count from the top-left corner of the screen. ACTION_UP uses the same (10, 10)
         // to snap the head back.
-        mapHeadContainerParams.gravity = Gravity.START | Gravity.TOP;
-        mapHeadContainerParams.x = 10;
-        mapHeadContainerParams.y = 10;
+        headContainerParams.gravity = Gravity.START | Gravity.TOP;
+        headContainerParams.x = 10;
+        headContainerParams.y = 10;
 
-        mapHeadContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        headContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        windowManager.addView(mapHeadContainer, mapHeadContainerParams);
+        windowManager.addView(headContainer, headContainerParams);
 
         // After addView the view carries the window params, so this size reaches the window
         // through updateViewLayout below.
-        mapHeadContainer.getLayoutParams().height = mapHeadSIZE;
-        mapHeadContainer.getLayoutParams().width = mapHeadSIZE;
+        headContainer.getLayoutParams().height = headSize;
+        headContainer.getLayoutParams().width = headSize;
 
-        mapHead = new ImageView(this);
+        headImage = new ImageView(this);
 
-        LayoutParams mapHeadParams = new LayoutParams(
+        LayoutParams headParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        mapHeadParams.gravity = Gravity.END;
-        mapHeadParams.x = 0;
-        mapHeadParams.y = 0;
+        headParams.gravity = Gravity.END;
+        headParams.x = 0;
+        headParams.y = 0;
 
         // Size of the icon inside the head. For example, 20 dp at density 2.0 gives 40 px.
-        int mapHeadSIZE_sub = (int) (20 * scale + 0.5f);
-        mapHeadContainer.addView(mapHead, mapHeadParams);
-        mapHead.getLayoutParams().height = mapHeadSIZE_sub;
-        mapHead.getLayoutParams().width = mapHeadSIZE_sub;
+        int headImageSize = (int) (20 * scale + 0.5f);
+        headContainer.addView(headImage, headParams);
+        headImage.getLayoutParams().height = headImageSize;
+        headImage.getLayoutParams().width = headImageSize;
 
-        windowManager.updateViewLayout(mapHeadContainer, mapHeadContainerParams);
+        windowManager.updateViewLayout(headContainer, headContainerParams);
 
         try {
-            mapHeadContainer.setOnTouchListener(new View.OnTouchListener() {
+            headContainer.setOnTouchListener(new View.OnTouchListener() {
 
                 private int initialX;
                 private int initialY;
@@ -151,8 +150,8 @@ public class FloatService_old extends Service {
 
                             // Saves the window position and the raw finger position at press.
                             // ACTION_MOVE and isAClick measure from these.
-                            initialX = mapHeadContainerParams.x;
-                            initialY = mapHeadContainerParams.y;
+                            initialX = headContainerParams.x;
+                            initialY = headContainerParams.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
                             windowHeight = size.y;
@@ -163,14 +162,12 @@ public class FloatService_old extends Service {
 
                             pressUpTime = System.currentTimeMillis();
 
-                            // These hold the raw release position, not differences. isAClick
-                            // subtracts them from the press position.
-                            float Xdiff = event.getRawX();
-                            float Ydiff = event.getRawY();
+                            float finishX = event.getRawX();
+                            float finishY = event.getRawY();
 
                             closeContainer.setVisibility(View.GONE);
 
-                            int Y = (int) event.getRawY();
+                            int releaseY = (int) event.getRawY();
 
                             // windowHeight is set in ACTION_DOWN and ACTION_MOVE, from size.y.
                             windowManager.getDefaultDisplay().getSize(size);
@@ -178,12 +175,12 @@ public class FloatService_old extends Service {
                             // Releasing in the bottom strip, 1.5 icon heights tall, stops the
                             // service. For example, windowHeight 1920 and icon 40 give a limit of
                             // 1920 - 40 - 20 = 1860.
-                            if (Y > (windowHeight - mapHead.getHeight() - (mapHead.getHeight() / 2)))
+                            if (releaseY > (windowHeight - headImage.getHeight() - (headImage.getHeight() / 2)))
                                 stopSelf();
 
                             // A release counts as a click only if the finger moved at most 5 px on
                             // each axis.
-                            if (isAClick(initialTouchX, Xdiff, initialTouchY, Ydiff)) {
+                            if (isAClick(initialTouchX, finishX, initialTouchY, finishY)) {
 
 
                                 // A popup is started unless one is flagged visible and still open.
@@ -205,11 +202,11 @@ public class FloatService_old extends Service {
                                 // cleared.
                                 if (!SaveUserSettings.getPopupVisibility(getApplicationContext())) {
                                     SaveUserSettings.setPopupVisibility(getApplicationContext(), true);
-                                    mapHeadContainerParams.x = 10;
-                                    mapHeadContainerParams.y = 10;
-                                    windowManager.updateViewLayout(mapHeadContainer, mapHeadContainerParams);
+                                    headContainerParams.x = 10;
+                                    headContainerParams.y = 10;
+                                    windowManager.updateViewLayout(headContainer, headContainerParams);
 
-                                    ObjectAnimator anim = ObjectAnimator.ofFloat(mapHeadContainer, "alpha", 0f, 1f);
+                                    ObjectAnimator anim = ObjectAnimator.ofFloat(headContainer, "alpha", 0f, 1f);
                                     anim.setDuration(500);
                                     anim.start();
 
@@ -220,7 +217,7 @@ public class FloatService_old extends Service {
                                         PopupMainActivity.mainA.finish();
 
                                     SaveUserSettings.setPopupVisibility(getApplicationContext(), false);
-                                    mMapIsVisible = false;
+                                    popupIsVisible = false;
 
                                 }
 
@@ -234,24 +231,24 @@ public class FloatService_old extends Service {
                             // size holds the display size read in onCreate or at the last
                             // ACTION_UP.
                             windowHeight = size.y;
-                            int Y2 = (int) event.getRawY();
+                            int dragY = (int) event.getRawY();
 
                             closeContainer.setVisibility(View.VISIBLE);
 
                             // here only draws graphics
-                            if (Y2 > (windowHeight - mapHead.getHeight() - (mapHead.getHeight() / 2))) {
+                            if (dragY > (windowHeight - headImage.getHeight() - (headImage.getHeight() / 2))) {
                                 closeContainer.findViewById(R.id.closeColorContainer).setBackgroundColor(getResources().getColor(R.color.material_red));
                             } else
                                 closeContainer.findViewById(R.id.closeColorContainer).setBackgroundColor(getResources().getColor(R.color.black_semi_transparent));
 
                             // New position is the start position plus the finger delta. For
                             // example, start 10 with the finger moving from 300 to 350 gives 60.
-                            mapHeadContainerParams.x = initialX
+                            headContainerParams.x = initialX
                                     + (int) (event.getRawX() - initialTouchX);
-                            mapHeadContainerParams.y = initialY
+                            headContainerParams.y = initialY
                                     + (int) (event.getRawY() - initialTouchY);
 
-                            windowManager.updateViewLayout(mapHeadContainer, mapHeadContainerParams);
+                            windowManager.updateViewLayout(headContainer, headContainerParams);
                             break;
                     }
                     return false;
@@ -261,8 +258,8 @@ public class FloatService_old extends Service {
                 private boolean isAClick(float startX, float endX, float startY, float endY) {
                     float differenceX = Math.abs(startX - endX);
                     float differenceY = Math.abs(startY - endY);
-                    if (differenceX > CLICK_ACTION_THRESHHOLD/* =5 */
-                            || differenceY > CLICK_ACTION_THRESHHOLD) {
+                    if (differenceX > CLICK_ACTION_THRESHOLD
+                            || differenceY > CLICK_ACTION_THRESHOLD) {
                         return false;
                     }
                     return true;
@@ -275,9 +272,9 @@ public class FloatService_old extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The icon is chosen only while mapImageBig has no drawable. A null intent leaves the icon
+        // The icon is chosen only while popupImage has no drawable. A null intent leaves the icon
         // unchanged.
-        if (mapImageBig.getDrawable() == null) {
+        if (popupImage.getDrawable() == null) {
 
             if (intent != null) {
                 // The intent must carry a MESSENGER string, because switching on a null string
@@ -286,16 +283,16 @@ public class FloatService_old extends Service {
 
                 switch (packageName) {
                     case "org.telegram.messenger":
-                        mapHead.setImageDrawable(getResources().getDrawable(R.drawable.telegram));
+                        headImage.setImageDrawable(getResources().getDrawable(R.drawable.telegram));
                         break;
                     case "jp.naver.line.android":
-                        mapHead.setImageDrawable(getResources().getDrawable(R.drawable.line));
+                        headImage.setImageDrawable(getResources().getDrawable(R.drawable.line));
                         break;
                     case "com.whatsapp":
-                        mapHead.setImageDrawable(getResources().getDrawable(R.drawable.whatsapp));
+                        headImage.setImageDrawable(getResources().getDrawable(R.drawable.whatsapp));
                         break;
                     case "com.viber.voip":
-                        mapHead.setImageDrawable(getResources().getDrawable(R.drawable.viber));
+                        headImage.setImageDrawable(getResources().getDrawable(R.drawable.viber));
                         break;
                 }
             }
@@ -307,8 +304,8 @@ public class FloatService_old extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mapHeadContainer != null)
-            windowManager.removeView(mapHeadContainer);
+        if (headContainer != null)
+            windowManager.removeView(headContainer);
         if (closeContainer != null)
             windowManager.removeView(closeContainer);
     }

@@ -113,7 +113,7 @@ public class FloatTest extends AppRun {
     public void oldHeadTappedBeforeAnyDragTogglesThePopupAndDestroyRemovesItsWindows() throws Exception {
         ServiceController<FloatService_old> old = Robolectric.buildService(FloatService_old.class,
                 new Intent().putExtra("MESSENGER", TELEGRAM)).create().startCommand(0, 1);
-        View head = (View) field(old.get(), "mapHeadContainer");
+        View head = (View) field(old.get(), "headContainer");
         tap(head, 0, 0);
         assertFalse(shadowOf(old.get()).isStoppedBySelf());
         Activity popup = start(shadowOf(app()).getNextStartedActivity());

@@ -102,12 +102,12 @@ if(isInternetPresent)
 {
     showProgressDialog();
 
-     // makeJsonObjectRequest only builds the request and adds it to the shared queue, so this
+     // requestPackList only builds the request and adds it to the shared queue, so this
      // thread ends as soon as the request is queued.
      Thread t = new Thread(new Runnable() {
         @Override
         public void run() {
-           makeJsonObjectRequest();
+           requestPackList();
         }
     });
     t.start();
@@ -135,7 +135,7 @@ if(isInternetPresent)
         pDialog.setButton(ProgressDialog.BUTTON_POSITIVE, getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                makeJsonObjectRequest();
+                requestPackList();
                 showProgressDialog();
 
             }
@@ -146,7 +146,7 @@ if(isInternetPresent)
         pDialog.getButton(pDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
     }
 
-    public void makeJsonObjectRequest() {
+    public void requestPackList() {
 
         JsonArrayRequest jsonPackList = new JsonArrayRequest(stickerListUrl,
                 new Response.Listener<JSONArray>() {

@@ -63,7 +63,7 @@ public class SingleDownloadActivity extends ActionBarActivity {
 	ProgressDialog pDialog;
 	boolean downloadedAndEnabled = false;
 	String url;
-	int loop;
+	int stickerCount;
 	NotificationCompat.Builder mBuilder;
 	NotificationManager mNotifyManager;
 	int notId;
@@ -183,11 +183,11 @@ public class SingleDownloadActivity extends ActionBarActivity {
 		if (userDb.isDownloadedAndEnabled(thePack.getSlug())) {
 			// All stickers are listed only when the pack is downloaded and enabled. Otherwise the
 			// first 8 are shown as a preview.
-			loop = thePack.getLength();
+			stickerCount = thePack.getLength();
 		} else {
-			loop = 8;
+			stickerCount = 8;
 		}
-		for (int num = 1; num <= loop; num++) {
+		for (int num = 1; num <= stickerCount; num++) {
 
 			// Sticker names are two-digit and zero-padded, e.g. 1 gives "01" and 12 gives "12".
 			// Numbers above 99 give three digits.
@@ -322,8 +322,8 @@ public class SingleDownloadActivity extends ActionBarActivity {
 				String fileName = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
 				File file = new File(AppController.SD_CARD);
 				file.mkdirs();
-				// SD_CARD is used as a plain prefix, so it must end with a separator. Line 133
-				// relies on the same thing.
+				// SD_CARD is used as a plain prefix, so it must end with a separator. The remove
+				// button's path relies on the same thing.
 				output = new FileOutputStream(AppController.SD_CARD + fileName);
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -366,8 +366,8 @@ public class SingleDownloadActivity extends ActionBarActivity {
 				// The usage counter goes up once per completed download, before extraction.
 				SaveUserSettings.setUserUse(context, SaveUserSettings.getUserUse(context) + 1);
 
-				// The zip name passed here must match the name saved at line 301. That holds
-				// because the download URL ends in thePackZip.
+				// The zip name passed here must match the saved file name. That holds because the
+				// download URL ends in thePackZip.
 				if(unpackZip(AppController.SD_CARD, zipFile))
 				{
 					Log.d("unzip","Unzipped Successfully");

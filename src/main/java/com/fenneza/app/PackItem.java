@@ -50,8 +50,7 @@ public class PackItem implements Serializable{
      * STICKER_HEADERS_DIR_URL + "cats.jpg".
      */
     public String getHeadingUrl(){
-        String result = AppController.STICKER_HEADERS_DIR_URL +this.Slug+".jpg";
-        return  result;
+        return AppController.STICKER_HEADERS_DIR_URL +this.Slug+".jpg";
     }
 
 

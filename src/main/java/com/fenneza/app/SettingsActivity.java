@@ -120,9 +120,9 @@ public class SettingsActivity extends ActionBarActivity {
                 SaveUserSettings.setLine(context,lineCB.isChecked());
                 SaveUserSettings.setWhatsapp(context,whatsappCB.isChecked());
 
-                Intent backTomain = new Intent(SettingsActivity.this,MainActivity.class);
-                backTomain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(backTomain);
+                Intent backToMain = new Intent(SettingsActivity.this,MainActivity.class);
+                backToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(backToMain);
                 finish();
             }
         });
@@ -141,13 +141,13 @@ public class SettingsActivity extends ActionBarActivity {
                     SaveUserSettings.setWhatsapp(context, whatsappCB.isChecked());
                     SaveUserSettings.setViber(context, viberCB.isChecked());
 
-                    Intent sendFile = new Intent(SettingsActivity.this, MainActivity.class);
-                    sendFile.putExtra("MODE", "FULL_MODE");
-                    sendFile.putExtra("MESSENGER", "ALL");
+                    Intent backToMain = new Intent(SettingsActivity.this, MainActivity.class);
+                    backToMain.putExtra("MODE", "FULL_MODE");
+                    backToMain.putExtra("MESSENGER", "ALL");
                     // CLEAR_TOP returns to an existing MainActivity by removing the activities
                     // above it.
-                    sendFile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(sendFile);
+                    backToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(backToMain);
                     finish();
                 } else {
                     Toast.makeText(context,R.string.atleast, Toast.LENGTH_LONG).show();
@@ -212,10 +212,10 @@ public class SettingsActivity extends ActionBarActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent sendFile = new Intent(this, MainActivity.class);
-        sendFile.putExtra("MODE", "FULL_MODE");
-        sendFile.putExtra("MESSENGER", "ALL");
-        startActivity(sendFile);
+        Intent backToMain = new Intent(this, MainActivity.class);
+        backToMain.putExtra("MODE", "FULL_MODE");
+        backToMain.putExtra("MESSENGER", "ALL");
+        startActivity(backToMain);
         finish();
     }
 
@@ -230,7 +230,7 @@ public class SettingsActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Only the home button is handled here, by going through onBackPressed.
-        if (id != R.id.action_settings && id == android.R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

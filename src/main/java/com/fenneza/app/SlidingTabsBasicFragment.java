@@ -51,7 +51,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     Context context;
     AssetManager assetManager;
     userDBHandler userDB;
-    AlertDialog bld;
+    AlertDialog shareAlert;
     int mCount = 1;
     int cheatClick = 0;
 
@@ -140,7 +140,7 @@ public class SlidingTabsBasicFragment extends Fragment {
                 startActivity(intent);
                 getActivity().finish();
             } else {
-                bld = new AlertDialog.Builder(getActivity()).create();
+                shareAlert = new AlertDialog.Builder(getActivity()).create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_share,null);
                 ImageView telegram = (ImageView) view.findViewById(R.id.share_telegram);
                 ImageView line = (ImageView) view.findViewById(R.id.share_line);
@@ -171,8 +171,8 @@ public class SlidingTabsBasicFragment extends Fragment {
                     @Override
                     public void onClick(View v) { shareThis(4, stickerItemToShare); }
                 });
-                bld.setView(view);
-                bld.show();
+                shareAlert.setView(view);
+                shareAlert.show();
             }
         } else  if ( ! packageName.equals("ALL")) {
             // A fixed target shares only if that messenger is also enabled in settings. Otherwise
@@ -286,7 +286,7 @@ public class SlidingTabsBasicFragment extends Fragment {
                 share.setPackage("com.viber.voip");
                 break;
         }
-        if (bld != null) {bld.dismiss();}
+        if (shareAlert != null) {shareAlert.dismiss();}
         share.putExtra(Intent.EXTRA_STREAM, imageUri);
         startActivity(Intent.createChooser(share, "Share With"));
         getActivity().finish();
@@ -479,7 +479,7 @@ public class SlidingTabsBasicFragment extends Fragment {
                 mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        StickerItem theSticker = (StickerItem) mStickerAdapter.getItem(position);
+                        StickerItem theSticker = mStickerAdapter.getItem(position);
                         shareDialog(theSticker);
                         // The popup flag is cleared after the share call has started.
                         SaveUserSettings.setPopupVisibility(context, false);
